@@ -1,0 +1,13 @@
+package de.rl29.intercom;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "de.rl29.intercom";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 27;
+  public static final String VERSION_NAME = "1.0.27";
+  public static final String DEFAULT_SERVER = "https://intercom.example";
+}
