@@ -132,7 +132,7 @@ class Api(private val ctx: Context) {
         // An unpaired device fails with status 401 before any network access.
         val deviceId = prefs.deviceId ?: throw ApiException(401, "nicht gekoppelt")
         // The same bytes are signed and sent. Without json, empty bytes are signed.
-        val bytes = json?.toString()?.toByteArray().orEmpty()
+        val bytes = json?.toString()?.toByteArray() ?: ByteArray(0)
         // For example, "/api/v1/calls?limit=30" is signed as "/api/v1/calls".
         val path = pathAndQuery.substringBefore('?')
         val ts = System.currentTimeMillis()

@@ -126,7 +126,7 @@ class PanelActivity : AppCompatActivity() {
             // Photos are fetched off the main thread, one task per tile, and set on that tile.
             if (c.photo) io.execute {
                 val bmp = Contacts.photo(this, c)
-                main.post { tile.setPhoto(bmp) }
+                main.post { tile.photo = bmp }
             }
         }
         if (contacts.isEmpty()) {

@@ -31,7 +31,7 @@ class PushService : FirebaseMessagingService() {
                     source = d["source"] ?: "door",
                     name = d["name"] ?: "",
                     number = d["number"] ?: "",
-                ), how = "fcm")
+                ), via = "fcm")
             }
             "call_end" -> {
                 // Dismisses the ring notification and tells an open call screen the call ended.

@@ -105,8 +105,8 @@ object RingNotifier {
 
         // answerIntent (answer = false) is used for the full-screen intent and for tapping the
         // notification. openIntent (answer = true) backs the CallStyle answer button.
-        val answerIntent = CallActivity.intent(ctx, ring, answer = false)
-        val openIntent = CallActivity.intent(ctx, ring, answer = true)
+        val answerIntent = CallActivity.intent(ctx, ring, autoAnswer = false)
+        val openIntent = CallActivity.intent(ctx, ring, autoAnswer = true)
         // Each PendingIntent has its own request code (1 to 4), so they don't replace each other.
         // FLAG_UPDATE_CURRENT puts the newest ring's extras into them.
         val pAnswer = PendingIntent.getActivity(ctx, 1, answerIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
