@@ -18,7 +18,7 @@ import java.security.KeyFactory
 import java.security.PublicKey
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
-import java.time.Instant
+import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Base64
@@ -26,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import kotlin.math.sin
 import okhttp3.Response
@@ -50,14 +51,14 @@ class StubServer {
         val audioFrames = CopyOnWriteArrayList<ByteArray>()
     }
 
-    class Call(val id: String, val source: String, val direction: String, var status: String,
+    class Call(val id: String, val source: String, var direction: String, var status: String,
                val name: String, val number: String, val contactId: String, val snapshot: ByteArray?) {
-        val startedAt = System.currentTimeMillis()
-        var changedAt = startedAt
+        var startedAt: OffsetDateTime = OffsetDateTime.now(ZoneOffset.UTC)
+        var changedAt = System.currentTimeMillis()
         var answeredBy = ""
         var answeredDevice: String? = null
         var endReason = ""
-        val doorOpened = mutableListOf<Long>()
+        val doorOpened = mutableListOf<OffsetDateTime>()
         val open get() = status == "ringing" || status == "dialing" || (status == "answered" && endReason.isEmpty())
 
         fun json(viewer: Device?): JSONObject = JSONObject().put("id", id).put("source", source)
@@ -78,11 +79,10 @@ class StubServer {
     private val contactList = ArrayList<Contact>()
     private val conns = CopyOnWriteArrayList<Conn>()
     private var media: ScheduledExecutorService? = null
-    private var nextId = 1
     private var latest = JSONObject().put("version_code", 27).put("version_name", "1.0.27")
         .put("url", "/downloads/intercom-1.0.27.apk")
-    /** Log entries that devices sent. */
-    val logs = CopyOnWriteArrayList<JSONObject>()
+    /** The entries of each POST /api/v1/log, in order. */
+    val logs = CopyOnWriteArrayList<JSONArray>()
 
     val url: String get() = "http://127.0.0.1:${server.port}"
 
@@ -119,18 +119,18 @@ class StubServer {
     }
 
     @Synchronized fun addContact(name: String, number: String, emergency: Boolean = false, photo: Boolean = false): String {
-        val id = "c${nextId++}"
+        val id = newId("c")
         contactList += Contact(id, name, number, emergency, if (photo) jpeg(200, 200, Color(0x7C3AED)) else null, 1)
         return id
     }
 
     /** Rings the door: a new ringing door call with a snapshot, pushed to every connected device. */
-    @Synchronized fun ringDoor(): String = ring(Call("k${nextId++}", "door", "in", "ringing", "", "", "",
+    @Synchronized fun ringDoor(): String = ring(Call(newId("k"), "door", "in", "ringing", "", "", "",
         jpeg(640, 360, Color(0x334155))))
 
     /** A phone call comes in on the house line. */
     @Synchronized fun ringPhone(name: String, number: String, contactId: String = ""): String =
-        ring(Call("k${nextId++}", "phone", "in", "ringing", name, number, contactId, null))
+        ring(Call(newId("k"), "phone", "in", "ringing", name, number, contactId, null))
 
     /** A placed call is picked up by the far end, or a ringing call is answered by [by] elsewhere. */
     @Synchronized fun pickUp(id: String, by: String = "") {
@@ -149,7 +149,10 @@ class StubServer {
         }
     }
 
-    @Synchronized fun calls(): List<JSONObject> = callList.map { it.json(null) }
+    @Synchronized fun calls(): List<Call> = callList.toList()
+
+    /** Closes every WebSocket, as a server restart would. */
+    @Synchronized fun disconnectAll() = conns.forEach { it.ws?.close(1001, "restart") }
 
     // ---- REST ---------------------------------------------------------------
 
@@ -201,8 +204,7 @@ class StubServer {
                 json(JSONObject())
             }
             m == "POST" && path == "/api/v1/log" -> {
-                val entries = JSONObject(String(body)).getJSONArray("entries")
-                for (i in 0 until entries.length()) logs += entries.getJSONObject(i)
+                logs += JSONObject(String(body)).getJSONArray("entries")
                 json(JSONObject())
             }
             else -> error(404, "Unbekannter Pfad")
@@ -215,7 +217,7 @@ class StubServer {
         val key = runCatching {
             KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(req.getString("public_key"))))
         }.getOrNull() ?: return error(400, "Ungültiger Schlüssel")
-        val dev = Device("d${nextId++}", req.optString("name"), key)
+        val dev = Device(newId("d"), req.optString("name"), key)
         devices[dev.id] = dev
         return json(JSONObject().put("device_id", dev.id).put("name", dev.name))
     }
@@ -238,7 +240,7 @@ class StubServer {
         val c = callList.lastOrNull { it.source == "door" }
         val inWindow = c != null && (c.open || System.currentTimeMillis() - c.changedAt < 60_000)
         if (!dev.doorAnytime && !inWindow) return false
-        c?.takeIf { inWindow }?.let { change(it) { call -> call.doorOpened += System.currentTimeMillis() } }
+        c?.takeIf { inWindow }?.let { change(it) { call -> call.doorOpened += OffsetDateTime.now(ZoneOffset.UTC) } }
         return true
     }
 
@@ -299,7 +301,7 @@ class StubServer {
                         contact == null -> result.put("ok", false).put("error", "Kontakt unbekannt")
                         !device.telephony -> result.put("ok", false).put("error", "Kein Telefon angeschlossen")
                         else -> {
-                            val placed = Call("k${nextId++}", "phone", "out", "dialing", contact.name, contact.number, contact.id, null)
+                            val placed = Call(newId("k"), "phone", "out", "dialing", contact.name, contact.number, contact.id, null)
                             placed.answeredBy = device.name
                             placed.answeredDevice = device.id
                             callList += placed
@@ -347,8 +349,11 @@ class StubServer {
     }
 
     companion object {
-        private val ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'").withZone(ZoneOffset.UTC)
-        fun iso(ms: Long): String = ISO.format(Instant.ofEpochMilli(ms))
+        private val ids = AtomicInteger()
+        private val ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX")
+        fun iso(t: OffsetDateTime): String = ISO.format(t)
+        /** Ids are unique in the process, as a real server's are. */
+        fun newId(prefix: String) = prefix + ids.incrementAndGet()
 
         /** Baseline SPS for 640x360: 40 x 23 macroblocks, 8 rows cropped at the bottom. */
         val SPS: ByteArray = Bits().run {
