@@ -35,11 +35,13 @@ abstract class Harness {
         FirebaseApp.clearInstancesForTest()
     }
 
-    /** Pairs through the app's own Api with a code the stub was given. */
+    /** Pairs through the app's own Api with a code the stub was given; log entries of earlier tests go out first. */
     fun pair(persistent: Boolean = false, name: String = "Küche"): StubServer.Device {
         stub.addPairingCode("c-$name")
         val id = Api(app).pair(stub.url, "c-$name", name)
         prefs.persistent = persistent
+        RemoteLog.flush()
+        stub.logs.clear()
         return stub.device(id)
     }
 
