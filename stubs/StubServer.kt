@@ -100,7 +100,7 @@ class StubServer {
 
     fun stop() {
         media?.shutdownNow()
-        conns.forEach { it.ws?.cancel() }
+        disconnectAll()
         server.shutdown()
     }
 
@@ -150,6 +150,9 @@ class StubServer {
     }
 
     @Synchronized fun calls(): List<Call> = callList.toList()
+
+    /** Whether the device has a WebSocket open. */
+    fun connected(deviceId: String) = conns.any { it.device.id == deviceId }
 
     /** Closes every WebSocket, as a server restart would. */
     @Synchronized fun disconnectAll() = conns.forEach { it.ws?.close(1001, "restart") }

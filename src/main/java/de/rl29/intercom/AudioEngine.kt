@@ -7,6 +7,8 @@ import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /**
  * Gesprächs-Audio: G.711 A-law (PCMA), 8 kHz mono. Das Mikrofon geht in 20-ms-Rahmen an [send],
@@ -79,7 +81,10 @@ class AudioEngine(
         if (frame.size <= 6) return
         val pcm = ShortArray(frame.size - 6)
         G711.decode(frame, 6, pcm.size, false, pcm)
-        runCatching { t.write(pcm, 0, pcm.size) }
+        // 16-bit PCM goes to the track as little-endian bytes.
+        val bytes = ByteBuffer.allocate(pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+            .apply { asShortBuffer().put(pcm) }.array()
+        runCatching { t.write(bytes, 0, bytes.size) }
     }
 
     @Suppress("DEPRECATION")
