@@ -46,7 +46,8 @@ class StubServer {
         var profile = "family"
         var doorAnytime = false
         var telephony = false
-        var fcmToken: String? = null
+        /** The push tokens it registered, in order. */
+        val fcmTokens = CopyOnWriteArrayList<String>()
         /** The 0x02 audio frames that this device sent. */
         val audioFrames = CopyOnWriteArrayList<ByteArray>()
     }
@@ -203,7 +204,7 @@ class StubServer {
             m == "GET" && path == "/api/v1/push/fcm-config" -> json(JSONObject().put("project_id", "intercom-stub")
                 .put("application_id", "1:0:android:0").put("api_key", "stub").put("sender_id", "0"))
             m == "POST" && path == "/api/v1/push/fcm" -> {
-                dev.fcmToken = JSONObject(String(body)).getString("token")
+                dev.fcmTokens += JSONObject(String(body)).getString("token")
                 json(JSONObject())
             }
             m == "POST" && path == "/api/v1/log" -> {
