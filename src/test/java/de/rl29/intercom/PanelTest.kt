@@ -13,6 +13,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 
 class PanelTest : Harness() {
     private fun touch(v: View, action: Int) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
@@ -50,6 +51,8 @@ class PanelTest : Harness() {
         idleFor(2100)
         assertEquals(sos.contact.id, nextStarted().getStringExtra("dial_contact"))
 
+        a.findViewById<View>(R.id.btnDoor).performClick()
+        waitFor("door") { ShadowToast.getTextOfLatestToast() == "Tür wird geöffnet" }
         a.findViewById<View>(R.id.liveCard).performClick()
         assertEquals("call:live", nextStarted().action)
         val clock = a.findViewById<View>(R.id.clock)
