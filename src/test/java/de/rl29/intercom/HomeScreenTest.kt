@@ -26,7 +26,7 @@ class HomeScreenTest : Harness() {
 
     private fun home(rows: Int): MainActivity {
         val a = ctl.setup().get()
-        waitFor("$rows calls") { a.findViewById<LinearLayout>(R.id.calls).childCount == rows }
+        waitFor("$rows calls") { text(a, R.id.status) == "Bereit" && a.findViewById<LinearLayout>(R.id.calls).childCount == rows }
         return a
     }
 
@@ -42,7 +42,6 @@ class HomeScreenTest : Harness() {
         pair()
         stub.end(stub.ringDoor())
         val a = home(1)
-        assertEquals("Bereit", text(a, R.id.status))
         assertEquals("Verpasst", row(a, 0, R.id.what))
         assertEquals("Heute, " + hhmm(stub.calls()[0].startedAt), row(a, 0, R.id.time))
         assertTrue(text(a, R.id.warnText).startsWith("Einrichtung unvollständig: "))
