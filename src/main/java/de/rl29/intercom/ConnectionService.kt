@@ -39,7 +39,10 @@ class ConnectionService : Service(), Signaling.Listener {
             "ring" -> RingNotifier.show(this, RingNotifier.Ring.from(c), "service")
             "call" -> if (c.optString("status") != "ringing") {
                 RingNotifier.cancel(this, c.optString("id"), "service ${c.optString("status")}")
-                CallActivity.notifyEnded(c.optString("id"), c.optString("status"), c.optString("answered_by"))
+                // A call this device took is the call screen's own; only others end a shown ring.
+                if (!c.optBoolean("mine")) {
+                    CallActivity.notifyEnded(c.optString("id"), c.optString("status"), c.optString("answered_by"))
+                }
             }
         }
     }
