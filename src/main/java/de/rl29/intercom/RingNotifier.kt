@@ -103,8 +103,8 @@ object RingNotifier {
         }
         RemoteLog.i("ring: shown", "call" to callId, "via" to via)
 
-        // answerIntent (answer = false) is used for the full-screen intent and for tapping the
-        // notification. openIntent (answer = true) backs the CallStyle answer button.
+        // answerIntent (autoAnswer = false) is used for the full-screen intent and for tapping the
+        // notification. openIntent (autoAnswer = true) backs the CallStyle answer button.
         val answerIntent = CallActivity.intent(ctx, ring, autoAnswer = false)
         val openIntent = CallActivity.intent(ctx, ring, autoAnswer = true)
         // Each PendingIntent has its own request code (1 to 4), so they don't replace each other.
