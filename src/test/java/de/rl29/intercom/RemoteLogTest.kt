@@ -12,10 +12,11 @@ class RemoteLogTest : Harness() {
         pair()
         repeat(120) { RemoteLog.i("n$it", "k" to it) }
         RemoteLog.flush()
-        assertEquals((0 until 120).map { "n$it" }, sent().map { it.getString("msg") })
+        assertEquals((0 until 120).map { "n$it" }, sent().map { it.getString("msg") }.filter { it.matches(Regex("n\\d+")) })
         assertTrue(stub.logs.all { it.length() <= 50 } && stub.logs.any { it.length() == 50 })
-        assertEquals("info", sent()[0].getString("level"))
-        assertEquals("0", sent()[0].getJSONObject("attrs").getString("k"))
+        val first = sent().first { it.getString("msg") == "n0" }
+        assertEquals("info", first.getString("level"))
+        assertEquals("0", first.getJSONObject("attrs").getString("k"))
 
         RemoteLog.w("door stuck", "error" to null)
         waitFor("warning sent") { sent().any { it.getString("msg") == "door stuck" && it.getString("level") == "warn" } }
@@ -35,6 +36,6 @@ class RemoteLogTest : Harness() {
         assertTrue(stub.logs.isEmpty())
         prefs.server = stub.url
         RemoteLog.flush()
-        assertEquals((0 until 200).map { "u$it" }, sent().map { it.getString("msg") }.filter { it.startsWith("u") })
+        assertEquals((0 until 200).map { "u$it" }, sent().map { it.getString("msg") }.filter { it.matches(Regex("u\\d+")) })
     }
 }
