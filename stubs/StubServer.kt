@@ -186,14 +186,12 @@ class StubServer {
                 call(p[1])?.snapshot?.let { image(it) } ?: error(404, "Kein Bild")
             m == "POST" && p[0] == "calls" && p.getOrNull(2) == "reject" -> {
                 val c = call(p[1]) ?: return error(404, "Anruf unbekannt")
-                if (c.status != "ringing") return error(409, "Anruf klingelt nicht mehr")
-                change(c) { it.status = "rejected"; it.answeredBy = dev.name }
-                json(JSONObject())
+                if (reject(c, dev)) json(JSONObject()) else error(409, "Anruf klingelt nicht mehr")
             }
             m == "DELETE" && p[0] == "calls" && p.size == 2 ->
                 if (callList.removeIf { it.id == p[1] }) json(JSONObject()) else error(404, "Anruf unbekannt")
             m == "POST" && path == "/api/v1/door/open" ->
-                if (openDoor(dev)) json(JSONObject()) else error(403, "Tür nur während oder kurz nach dem Klingeln")
+                if (openDoor(dev)) json(JSONObject()) else error(403, DOOR_REFUSED)
             m == "GET" && path == "/api/v1/contacts" -> json(JSONObject().put("contacts", JSONArray(contactList.map {
                 JSONObject().put("id", it.id).put("name", it.name).put("number", it.number)
                     .put("emergency", it.emergency).put("photo", it.photo != null).put("version", it.version)
@@ -250,6 +248,13 @@ class StubServer {
 
     private fun call(id: String) = callList.firstOrNull { it.id == id }
 
+    /** A ringing call is rejected by [dev]; false when it no longer rings. */
+    private fun reject(c: Call, dev: Device): Boolean {
+        if (c.status != "ringing") return false
+        change(c) { it.status = "rejected"; it.answeredBy = dev.name }
+        return true
+    }
+
     private fun ring(c: Call): String {
         callList += c
         conns.forEach { it.send(JSONObject().put("type", "ring").put("call", c.json(it.device))) }
@@ -294,7 +299,7 @@ class StubServer {
                 "answer_call" ->
                     if (c?.status == "ringing") change(c) { it.status = "answered"; it.answeredBy = device.name; it.answeredDevice = device.id }
                     else result.put("ok", false).put("error", "Der Anruf klingelt nicht mehr")
-                "reject" -> if (c?.status == "ringing") change(c) { it.status = "rejected"; it.answeredBy = device.name }
+                "reject" -> c?.let { reject(it, device) }
                 "hangup" -> when {
                     c?.status == "dialing" -> change(c) { it.status = "cancelled" }
                     c != null && c.open -> change(c) { it.endReason = "hangup" }
@@ -313,7 +318,7 @@ class StubServer {
                         }
                     }
                 }
-                "open_door" -> if (!openDoor(device)) result.put("ok", false).put("error", "Tür nur während oder kurz nach dem Klingeln")
+                "open_door" -> if (!openDoor(device)) result.put("ok", false).put("error", DOOR_REFUSED)
             }
             if (msg.has("ref")) send(result)
         }
@@ -353,6 +358,7 @@ class StubServer {
     }
 
     companion object {
+        private const val DOOR_REFUSED = "Tür nur während oder kurz nach dem Klingeln"
         private val ids = AtomicInteger()
         private val ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX")
         fun iso(t: OffsetDateTime): String = ISO.format(t)

@@ -35,7 +35,8 @@ class AudioEngine(
         savedMode = am.mode
         savedSpeaker = am.isSpeakerphoneOn
         am.mode = AudioManager.MODE_IN_COMMUNICATION
-        setSpeaker(Prefs(ctx).speaker)
+        val speaker = Prefs(ctx).speaker
+        setSpeaker(speaker)
 
         val recSize = maxOf(AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, PCM), FRAME * 2 * 4)
         val r = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, RATE,
@@ -55,7 +56,7 @@ class AudioEngine(
         rec = r
         r.startRecording()
         thread = Thread({ captureLoop(r) }, "audio-capture").apply { start() }
-        RemoteLog.i("audio: started", "speaker" to Prefs(ctx).speaker)
+        RemoteLog.i("audio: started", "speaker" to speaker)
     }
 
     /** Reads 20 ms of microphone audio at a time and sends each as one A-law frame. */
