@@ -99,7 +99,8 @@ class PanelActivity : AppCompatActivity() {
                 findViewById<View>(R.id.btnDoor).visibility =
                     if (prefs.doorAnytime) View.VISIBLE else View.GONE
 
-                if (contacts != null) renderContacts(contacts)
+                // After onDestroy the workers are stopped, and renderContacts would hand them photo fetches.
+                if (contacts != null && !isDestroyed) renderContacts(contacts)
             }
         }
     }

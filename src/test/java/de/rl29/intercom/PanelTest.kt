@@ -66,6 +66,22 @@ class PanelTest : Harness() {
     }
 
     @Test
+    fun leavingWhileContactsLoadDropsTheLateUpdate() {
+        val dev = pair()
+        stub.setProfile(dev.id, "panel")
+        Contacts.load(app) // an empty directory: the panel opens with no tiles and no photo fetches
+        stub.addContact("Mama", "0301111", photo = true)
+        val looper = shadowOf(Looper.getMainLooper())
+        // The stub answers only once the panel is set up and its own main-thread work is done.
+        val c = synchronized(stub) { Robolectric.buildActivity(PanelActivity::class.java).setup().also { looper.idle() } }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (looper.isIdle && System.currentTimeMillis() < deadline) Thread.sleep(5)
+        assertTrue("load posted", !looper.isIdle)
+        c.pause().stop().destroy()
+        looper.idle()
+    }
+
+    @Test
     fun familyProfileHandsBackAndAnUnpairedPanelLeaves() {
         val dev = pair()
         stub.setTelephony(dev.id, true)
