@@ -156,8 +156,9 @@ class ContactTile(
                 val wasPressed = pressed
                 pressed = false
                 if (contact.emergency) {
-                    // Released before complete: cancelled, say so.
-                    if (progress < 1f) {
+                    // Released before complete: cancelled, say so. A completed hold has already
+                    // cleared pressed, so its release says nothing.
+                    if (wasPressed && progress < 1f) {
                         cancelHold()
                         hint = true
                         postDelayed({ hint = false; invalidate() }, 2500)
