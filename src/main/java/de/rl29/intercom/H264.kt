@@ -85,7 +85,7 @@ object H264 {
         /**
          * Crop offsets count in these units, and the vertical unit doubles when fields are coded.
          */
-        val cropX = if (chroma == 0) 1 else 2
+        val cropX = if (chroma == 0 || chroma == 3) 1 else 2
         val cropY = if (chroma == 1) 2 else 1
         val fields = 2 - frameMbsOnly
         val w = 16 * wMb - cropX * (cl + cr)
