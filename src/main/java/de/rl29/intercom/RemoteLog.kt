@@ -86,6 +86,8 @@ object RemoteLog {
         // While unpaired, entries stay buffered and the 200 cap applies.
         if (!d.paired) return
         val logs = take() ?: return
+        // Entries before this index are on the server.
+        var sent = 0
         try {
             var i = 0
             // For example, 120 entries are sent as 50, 50 and 20.
@@ -95,15 +97,16 @@ object RemoteLog {
                     chunk.put(logs.get(i)); i++
                 }
                 Api(c).log(chunk)
+                sent = i
             }
         } catch (e: Exception) {
             // Upload failed (offline?): keep entries until the next opportunity.
             Log.w(TAG, "log upload failed: $e")
-            // The whole batch is put back ahead of newer entries to keep time order, even if this
-            // goes past the 200 cap.
+            // The unsent rest of the batch is put back ahead of newer entries to keep time order,
+            // even if this goes past the 200 cap.
             synchronized(lock) {
                 val merged = JSONArray()
-                for (i in 0 until logs.length()) merged.put(logs.get(i))
+                for (i in sent until logs.length()) merged.put(logs.get(i))
                 for (i in 0 until pending.length()) merged.put(pending.get(i))
                 pending = merged
             }
