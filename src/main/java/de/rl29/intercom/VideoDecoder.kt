@@ -16,7 +16,7 @@ class VideoDecoder(
     private val surface: Surface,
     private val onSize: (Int, Int) -> Unit,
 ) {
-    private class Frame(val data: ByteArray, val key: Boolean, val ts: Long)
+    private class Frame(val data: ByteArray, val key: Boolean, val ts: Long, val gap: Boolean)
 
     private var codec: MediaCodec? = null
     private var configuredSize: H264.Size? = null
@@ -33,12 +33,11 @@ class VideoDecoder(
     fun push(data: ByteArray, key: Boolean, ts90k: Long) {
         if (!running) return
         // Bound the backlog: a stalled decoder must not grow without limit — drop and wait for
-        // the next keyframe instead.
-        if (queue.size > 15) {
-            queue.clear()
-            waitKey = true
-        }
-        queue.offer(Frame(data, key, ts90k))
+        // the next keyframe instead. The frame after the drop carries that wait to the worker,
+        // the only thread that touches waitKey.
+        val gap = queue.size > 15
+        if (gap) queue.clear()
+        queue.offer(Frame(data, key, ts90k, gap))
     }
 
     private fun loop() {
@@ -67,6 +66,7 @@ class VideoDecoder(
     }
 
     private fun feed(f: Frame) {
+        if (f.gap) waitKey = true
         // Until a keyframe arrives, delta frames have no reference and are discarded.
         if (waitKey && !f.key) return
         if (f.key) {
@@ -147,9 +147,10 @@ class VideoDecoder(
             setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1 shl 20) // 1 MiB headroom for keyframes
         }
         val c = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+        // Held before configure, so a codec that fails to configure or start is released too.
+        codec = c
         c.configure(format, surface, null, 0)
         c.start()
-        codec = c
         configuredSize = size
         onSize(size.width, size.height)
         RemoteLog.i("video: decoder started", "codec" to c.name, "size" to "${size.width}x${size.height}")
