@@ -613,6 +613,8 @@ class CallActivity : AppCompatActivity(), Signaling.Listener, SurfaceHolder.Call
         sig?.close()
         decoder?.close()
         io.shutdownNow()
+        // A talking state would keep the per-second update rescheduling.
+        main.removeCallbacks(tick)
         // Clears the reference only if a newer instance has not taken it over.
         if (current?.get() === this) current = null
         super.onDestroy()
