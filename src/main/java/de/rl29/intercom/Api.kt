@@ -178,7 +178,7 @@ class Api(private val ctx: Context) {
     fun fcmConfig(): JSONObject = call(signed("GET", "/api/v1/push/fcm-config"))
     fun registerFcm(token: String) {
         call(signed("POST", "/api/v1/push/fcm",
-            JSONObject().put("token", token).put("app", "android 1.0.27")))
+            JSONObject().put("token", token).put("app", "android ${BuildConfig.VERSION_NAME}")))
     }
 
     /**

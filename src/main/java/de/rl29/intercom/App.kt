@@ -23,7 +23,7 @@ class App : Application() {
         } else {
             Fcm.init(this)
         }
-        RemoteLog.i("started", "version" to "1.0.27",
+        RemoteLog.i("started", "version" to BuildConfig.VERSION_NAME,
             "android" to Build.VERSION.RELEASE, "persistent" to prefs.persistent)
     }
 }

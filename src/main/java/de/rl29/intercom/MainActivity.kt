@@ -464,7 +464,7 @@ class MainActivity : AppCompatActivity() {
         // A failed request leaves the update card as it is.
         val info = runCatching { api.latestApp() }.getOrNull() ?: return
         // A missing version_code reads as 0 and also hides the card.
-        if (info.optInt("version_code") <= 27) {
+        if (info.optInt("version_code") <= BuildConfig.VERSION_CODE) {
             main.post { findViewById<View>(R.id.updateCard).visibility = View.GONE }
             return
         }

@@ -15,7 +15,7 @@ class Prefs(ctx: Context) {
         ctx.getSharedPreferences("rl29-intercom", Context.MODE_PRIVATE)
 
     var server: String
-        get() = p.getString("server", "https://intercom.example") ?: "https://intercom.example"
+        get() = p.getString("server", BuildConfig.DEFAULT_SERVER) ?: BuildConfig.DEFAULT_SERVER
         set(v) = p.edit().putString("server", v.trim().trimEnd('/')).apply()
 
     var deviceId: String?

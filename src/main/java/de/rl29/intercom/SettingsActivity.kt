@@ -62,7 +62,7 @@ class SettingsActivity : AppCompatActivity() {
             append("Geräte-ID: ${prefs.deviceId}")
         }
         findViewById<TextView>(R.id.appInfo).text =
-            "Version 1.0.27"
+            "Version ${BuildConfig.VERSION_NAME}"
 
         findViewById<MaterialButton>(R.id.btnUpdate).setOnClickListener { checkUpdate() }
         findViewById<View>(R.id.btnUnpair).setOnClickListener { unpair() }
@@ -139,7 +139,7 @@ class SettingsActivity : AppCompatActivity() {
                 }
                 // optInt yields 0 when version_code is absent, so that counts as current. A server
                 // value of 28 leads to install, and 27 or lower shows the up-to-date Toast.
-                if (latest.optInt("version_code") <= 27) {
+                if (latest.optInt("version_code") <= BuildConfig.VERSION_CODE) {
                     Toast.makeText(this, "Die App ist aktuell", Toast.LENGTH_SHORT).show()
                 } else {
                     Updates.install(this, latest)
