@@ -113,13 +113,13 @@ object RingNotifier {
         val pOpen = PendingIntent.getActivity(ctx, 2, openIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val pReject = PendingIntent.getBroadcast(
             ctx, 3,
-            Intent(ctx, ActionReceiver::class.java).setAction("de.rl29.intercom.REJECT").putExtra("call_id", callId),
+            Intent(ctx, ActionReceiver::class.java).setAction(ActionReceiver.ACTION_REJECT).putExtra("call_id", callId),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         // Dismiss (swipe/auto-dismiss): stop the ring locally — no reject toward the server.
         val pSilence = PendingIntent.getBroadcast(
             ctx, 4,
-            Intent(ctx, ActionReceiver::class.java).setAction("de.rl29.intercom.SILENCE").putExtra("call_id", callId),
+            Intent(ctx, ActionReceiver::class.java).setAction(ActionReceiver.ACTION_SILENCE).putExtra("call_id", callId),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
