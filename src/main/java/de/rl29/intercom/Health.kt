@@ -45,7 +45,7 @@ object Health {
             title = "Benachrichtigungen",
             hint = "damit es klingeln kann",
             fix = { a ->
-                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                         a, Manifest.permission.POST_NOTIFICATIONS
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
@@ -59,7 +59,7 @@ object Health {
                     // Below API 26 there is no per-app notification screen, so the app details
                     // page is opened instead.
                     a.startActivity(
-                        if (Build.VERSION.SDK_INT >= 26)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                                 .putExtra(Settings.EXTRA_APP_PACKAGE, a.packageName)
                         else
@@ -89,7 +89,7 @@ object Health {
          * canUseFullScreenIntent and its settings action exist only from API 34. Below that this
          * check is not added at all.
          */
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val nmSvc = ctx.getSystemService(NotificationManager::class.java)
             out += Check(
                 ok = nmSvc.canUseFullScreenIntent(),

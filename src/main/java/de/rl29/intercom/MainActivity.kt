@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
     private fun defaultName(): String {
         // The device_name global setting is read only on API 25 and above; a null or blank value
         // falls back to Build.MODEL.
-        val systemName = if (Build.VERSION.SDK_INT >= 25) Settings.Global.getString(contentResolver, "device_name") else null
+        val systemName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) Settings.Global.getString(contentResolver, "device_name") else null
         return systemName?.takeIf { it.isNotBlank() } ?: Build.MODEL
     }
 
@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity() {
         // Request code 1 is not checked in onRequestPermissionsResult; any result just redraws the
         // health card.
         val needed = mutableListOf(Manifest.permission.RECORD_AUDIO)
-        if (Build.VERSION.SDK_INT >= 33) needed.add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) needed.add(Manifest.permission.POST_NOTIFICATIONS)
         ActivityCompat.requestPermissions(this, needed.toTypedArray(), 1)
 
         // A persistent device starts ConnectionService; otherwise Fcm.setup runs, and its callback
