@@ -103,14 +103,14 @@ object RingNotifier {
         }
         RemoteLog.i("ring: shown", "call" to callId, "via" to via)
 
-        // answerIntent (autoAnswer = false) is used for the full-screen intent and for tapping the
-        // notification. openIntent (autoAnswer = true) backs the CallStyle answer button.
-        val answerIntent = CallActivity.intent(ctx, ring, autoAnswer = false)
-        val openIntent = CallActivity.intent(ctx, ring, autoAnswer = true)
+        // openIntent (autoAnswer = false) is used for the full-screen intent and for tapping the
+        // notification. answerIntent (autoAnswer = true) backs the CallStyle answer button.
+        val openIntent = CallActivity.intent(ctx, ring, autoAnswer = false)
+        val answerIntent = CallActivity.intent(ctx, ring, autoAnswer = true)
         // Each PendingIntent has its own request code (1 to 4), so they don't replace each other.
         // FLAG_UPDATE_CURRENT puts the newest ring's extras into them.
-        val pAnswer = PendingIntent.getActivity(ctx, 1, answerIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val pOpen = PendingIntent.getActivity(ctx, 2, openIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val pOpen = PendingIntent.getActivity(ctx, 1, openIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val pAnswer = PendingIntent.getActivity(ctx, 2, answerIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val pReject = PendingIntent.getBroadcast(
             ctx, 3,
             Intent(ctx, ActionReceiver::class.java).setAction(ActionReceiver.ACTION_REJECT).putExtra("call_id", callId),
@@ -140,9 +140,9 @@ object RingNotifier {
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
             .setVibrate(longArrayOf(0, 600, 400, 600, 400, 600))
             // full-screen: rings to the front even when locked; without the grant it stays a heads-up.
-            .setFullScreenIntent(pAnswer, true)
-            .setContentIntent(pAnswer)
-            .setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, pReject, pOpen))
+            .setFullScreenIntent(pOpen, true)
+            .setContentIntent(pOpen)
+            .setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, pReject, pAnswer))
             .build()
         // INSISTENT: the ring sound loops until the notification is cancelled.
         notification.flags = notification.flags or Notification.FLAG_INSISTENT
@@ -154,7 +154,7 @@ object RingNotifier {
         } catch (e: SecurityException) {
             // Notification not allowed → at least start the activity directly (best effort).
             RemoteLog.e("ring: notification not allowed", "error" to e)
-            runCatching { ctx.startActivity(answerIntent) }
+            runCatching { ctx.startActivity(openIntent) }
         }
         // Returns true even if notify failed. The call still counts as ringing.
         return true
