@@ -334,17 +334,17 @@ class CallActivity : AppCompatActivity(), Signaling.Listener, SurfaceHolder.Call
                 val current = callId
                 // Only a ringing call is checked against the server's list.
                 if (current == null || state != State.RINGING) return
-                var stillExact = false
+                var stillListed = false
                 // A missing list counts as empty, so the loop never reaches the `!!` and the call
                 // is ended as gone.
                 for (i in 0 until (calls?.length() ?: 0)) {
                     val c = calls!!.getJSONObject(i)
                     if (c.optString("id") != current) continue
-                    stillExact = true
+                    stillListed = true
                     // ended ignores repeat calls, so a second end cannot overwrite this one.
                     if (c.optString("status") != "ringing") ended(statusText(c))
                 }
-                if (!stillExact) ended(if (isPhone) "Anruf ist schon vorbei" else "Klingeln ist schon vorbei")
+                if (!stillListed) ended(if (isPhone) "Anruf ist schon vorbei" else "Klingeln ist schon vorbei")
             }
         }
     }
