@@ -82,9 +82,9 @@ object RemoteLog {
 
     fun flush() {
         val c = ctx ?: return
-        val d = Prefs(c)
+        val prefs = Prefs(c)
         // While unpaired, entries stay buffered and the 200 cap applies.
-        if (!d.paired) return
+        if (!prefs.paired) return
         val logs = take() ?: return
         // Entries before this index are on the server.
         var sent = 0
