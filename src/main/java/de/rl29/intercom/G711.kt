@@ -16,8 +16,8 @@ object G711 {
     }
 
     fun linearToAlaw(pcm: Short): Byte {
-        var ix: Int
-        var mask: Int
+        val ix: Int
+        val mask: Int
         val s = pcm.toInt() shr 3
         // Non-negative samples get the sign bit set through the mask; negatives are mirrored as
         // -s-1, so -32768 (s = -4096) maps to 4095 and stays in range.
@@ -26,11 +26,8 @@ object G711 {
         val seg = search(ix, segAEnd)
         val aval = when {
             seg >= 8 -> 0x7F
-            else -> {
-                // Example: pcm 1000 gives s 125, segment 2, base 0x2F and output byte 0xFA.
-                val base = (seg shl 4) or (if (seg < 2) (ix shr 1) and 0xF else (ix shr (seg)) and 0xF)
-                base
-            }
+            // Example: pcm 1000 gives s 125, segment 2, base 0x2F and output byte 0xFA.
+            else -> (seg shl 4) or (if (seg < 2) (ix shr 1) and 0xF else (ix shr seg) and 0xF)
         }
         return (aval xor mask).toByte()
     }
