@@ -15,8 +15,6 @@ import android.os.Looper
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.ranges.coerceAtMost
-
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
