@@ -58,7 +58,7 @@ class ContactTile(
         color = ContextCompat.getColor(ctx, if (contact.emergency) R.color.reject else R.color.surface2)
     }
     private val initials = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFFFFFFFF.toInt(); textAlign = Paint.Align.CENTER
+        color = Color.WHITE; textAlign = Paint.Align.CENTER
         typeface = Typeface.DEFAULT_BOLD
     }
     private val nameP = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -71,7 +71,7 @@ class ContactTile(
     }
     private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; strokeWidth = 6 * density; strokeCap = Paint.Cap.ROUND
-        color = 0xFFFFFFFF.toInt()
+        color = Color.WHITE
     }
     private val rect = RectF()
 
