@@ -1,6 +1,5 @@
 package de.rl29.intercom
 
-import android.app.NotificationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -9,7 +8,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class ConnectionServiceTest : Harness() {
-    private val shown get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     @Test
     fun persistentPanelRingsOverItsOwnConnectionUntilStopped() {
@@ -23,11 +21,11 @@ class ConnectionServiceTest : Harness() {
         assertTrue(Health.checks(app).single { it.title == "Verbindung zur Sprechanlage" }.ok)
 
         val id = stub.ringDoor()
-        waitFor("ring notification") { shown.any { it.channelId == RingNotifier.CHANNEL_RING } }
+        waitFor("ring notification") { notifications.any { it.channelId == RingNotifier.CHANNEL_RING } }
         val screen = Robolectric.buildActivity(CallActivity::class.java,
             CallActivity.intent(app, RingNotifier.Ring(id), false)).setup()
         stub.pickUp(id, by = "Flur")
-        waitFor("cleared") { shown.none { it.channelId == RingNotifier.CHANNEL_RING } }
+        waitFor("cleared") { notifications.none { it.channelId == RingNotifier.CHANNEL_RING } }
         waitFor("answered elsewhere") { text(screen.get(), R.id.info) == "Angenommen von Flur" }
         screen.pause().stop().destroy()
 

@@ -1,6 +1,7 @@
 package de.rl29.intercom
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.FirebaseApp
@@ -52,4 +53,6 @@ abstract class Harness {
     fun shown(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
 
     fun nextStarted() = shadowOf(app).nextStartedActivity
+
+    val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 }

@@ -1,6 +1,5 @@
 package de.rl29.intercom
 
-import android.app.NotificationManager
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import java.util.concurrent.atomic.AtomicReference
@@ -10,10 +9,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 class PushTest : Harness() {
-    private val shown get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     private fun push(vararg data: Pair<String, String>) =
         Robolectric.buildService(PushService::class.java).create().get()
@@ -24,9 +21,9 @@ class PushTest : Harness() {
         val dev = pair()
         val id = stub.ringDoor()
         push("type" to "ring", "call_id" to id, "source" to "door", "ts" to "1")
-        assertEquals("Haustür", shown.single().extras.getString("android.text"))
+        assertEquals("Haustür", notifications.single().extras.getString("android.text"))
         push("type" to "call_end", "call_id" to id, "status" to "answered")
-        assertTrue(shown.isEmpty())
+        assertTrue(notifications.isEmpty())
 
         val svc = Robolectric.buildService(PushService::class.java).create().get()
         svc.onNewToken("token-1")

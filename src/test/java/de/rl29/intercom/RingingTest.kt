@@ -1,7 +1,6 @@
 package de.rl29.intercom
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import org.junit.Assert.assertEquals
@@ -12,7 +11,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class RingingTest : Harness() {
-    private val shown get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     private fun broadcast(action: String, callId: String? = null) {
         app.sendBroadcast(Intent(action).setClass(app, ActionReceiver::class.java).putExtra("call_id", callId))
@@ -24,7 +22,7 @@ class RingingTest : Harness() {
         val ring = RingNotifier.Ring(stub.ringPhone("Oma", "0301234"), "phone", "Oma", "0301234")
         assertTrue(RingNotifier.show(app, ring, "test"))
         assertFalse(RingNotifier.show(app, ring, "again"))
-        val n = shown.single()
+        val n = notifications.single()
         assertEquals("Oma", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Oma · Festnetz", n.extras.getString(Notification.EXTRA_TEXT))
         assertEquals("call:${ring.callId}:false", shadowOf(n.fullScreenIntent).savedIntent.action)
@@ -38,23 +36,23 @@ class RingingTest : Harness() {
         val ended = stub.ringDoor()
         RingNotifier.cancel(app, ended, "ended before it rang")
         assertFalse(RingNotifier.show(app, RingNotifier.Ring(ended), "late"))
-        assertTrue(shown.isEmpty())
+        assertTrue(notifications.isEmpty())
 
         val silenced = RingNotifier.Ring(stub.ringDoor())
         RingNotifier.show(app, silenced, "test")
         RingNotifier.silence(app)
-        assertTrue(shown.isEmpty())
+        assertTrue(notifications.isEmpty())
         assertFalse(RingNotifier.show(app, silenced, "again"))
 
         pair()
         val other = stub.ringDoor()
         assertTrue(RingNotifier.show(app, RingNotifier.Ring(other), "test"))
         broadcast(ActionReceiver.ACTION_SILENCE, other)
-        assertTrue(shown.isEmpty())
+        assertTrue(notifications.isEmpty())
         val rejected = stub.ringDoor()
         assertTrue(RingNotifier.show(app, RingNotifier.Ring(rejected), "test"))
         broadcast(ActionReceiver.ACTION_REJECT, rejected)
-        assertTrue(shown.isEmpty())
+        assertTrue(notifications.isEmpty())
         waitFor("rejected on the server") { stub.calls().first { it.id == rejected }.status == "rejected" }
         assertEquals("Küche", stub.calls().first { it.id == rejected }.answeredBy)
     }
